@@ -19,6 +19,7 @@ import com.cylerex.livecaption.open.LiveCaptionUtil
 class CaptionLauncher {
     var displayText = ""
     var languageTag = ""
+    var appSecret: String? = null
     var callback: ICallback? = null
 
     /**

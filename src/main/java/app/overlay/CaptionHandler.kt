@@ -15,13 +15,13 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
         when (msg.what) {
                 9 -> {
                     // Clear suffix and refresh text
-                    view.suffix = null
+                    view.pendingSuffix = null
                     view.refreshText()
                 }
 
                 10 -> {
                     // Clear suffix and add the result
-                    view.suffix = null
+                    view.pendingSuffix = null
                     // A message whose obj is not a CaptionText is dropped. Results are keyed by
                     // time.
                     val info = msg.obj as? CaptionText
@@ -33,7 +33,7 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
 
                 11 -> {
                     // Clear suffix
-                    view.suffix = null
+                    view.pendingSuffix = null
                     // Clear text
                     view.resultsByTime.clear()
                     // Stop capture and remove the caption window
@@ -91,7 +91,7 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
                 12 -> {
                     // Set the suffix and refresh text
                     (msg.obj as? String)?.let {
-                        view.suffix = it
+                        view.pendingSuffix = it
                         view.refreshText()
                     }
                 }

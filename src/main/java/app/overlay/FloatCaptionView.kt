@@ -39,7 +39,7 @@ private const val WHAT_STOP = 13
 @RequiresApi(Build.VERSION_CODES.Q)
 internal class FloatCaptionView {
     // 窗口根节点
-    private var rootView: View? = null
+    var rootView: View? = null
 
     // 显示语言
     private var languageLabel: TextView? = null
@@ -62,21 +62,21 @@ internal class FloatCaptionView {
     private var lastRawY: Float = 0F
     private var windowY: Float = 0F
 
-    private var windowParams: WindowManager.LayoutParams? = null
+    var windowParams: WindowManager.LayoutParams? = null
 
     // 显示的语言
     var currentLanguage: String = "en"
 
-    private var pendingSuffix: String? = null
+    var pendingSuffix: String? = null
     /**
-     * Keyed by arrival uptime, so final results are iterated in arrival order. A second result in
-     * the same millisecond overwrites the first under the same key.
+     * Keyed by each final result's end time in its stream. A stop merges all into key 0, so the
+     * next stream's results follow the earlier text.
      */
-    private val resultsByTime = TreeMap<Long, String>()
+    val resultsByTime = TreeMap<Long, String>()
 
-    private var started: Boolean = false
+    var started: Boolean = false
 
-    private var menuView: View? = null
+    var menuView: View? = null
     private var languageList: RecyclerView? = null
     private var menuCancelView: TextView? = null
     private var languageAdapter: LanguageAdapter? = null
@@ -85,7 +85,12 @@ internal class FloatCaptionView {
         LanguageRepository()
     }
 
-    private val handler: Handler by lazy {
+    private val handler: Handler by lazy { CaptionHandler(this, Looper.getMainLooper()) }
+
+    /**
+     * The view's first handler of the same messages; CaptionHandler, the fuller one, serves them.
+     */
+    private val inlineHandler: Handler by lazy {
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
@@ -206,8 +211,8 @@ internal class FloatCaptionView {
                     }
                 } else {
                     languageAdapter?.selectedPosition = indexOfCurrentLanguage(data)
-                    languageAdapter?.items = null
-                    languageAdapter?.items = data
+                    languageAdapter?.mLangs = null
+                    languageAdapter?.mLangs = data
                     languageAdapter?.notifyDataSetChanged()
                 }
             }
@@ -279,7 +284,7 @@ internal class FloatCaptionView {
     /**
      * 更新字幕窗口内容，最终字幕按键顺序拼接，末尾追加非最终字幕
      */
-    private fun refreshText() {
+    fun refreshText() {
         contentText?.text = buildString {
             // Final results are joined with no separator, then the interim suffix is appended.
             resultsByTime.forEach { (_, string) -> append(string) }
@@ -289,6 +294,13 @@ internal class FloatCaptionView {
             // queues its own scroll.
             it.postDelayed({ it.fullScroll(View.FOCUS_DOWN) }, 300L)
         }
+    }
+
+    /**
+     * 最终字幕按键顺序拼接，不含非最终字幕
+     */
+    fun getResultText(): String {
+        return buildString { resultsByTime.forEach { (_, string) -> append(string) } }
     }
 
     /**
@@ -343,10 +355,10 @@ internal class FloatCaptionView {
      * 查找当前语言在语言List中的索引，以便在语言列表中高亮选中项
      * Find the index of the current language in the language list to highlight the selected item in the list
      */
-    private fun indexOfCurrentLanguage(list: List<LanguageBean>?): Int {
+    private fun indexOfCurrentLanguage(list: List<LanguageBean?>?): Int {
         var index = 0
         list?.forEach {
-            if (currentLanguage == it.code) return index
+            if (currentLanguage == it?.code) return index
             index++
         }
         // Returns 0 when the list is null or has no match, so the first item gets highlighted.
@@ -416,5 +428,12 @@ internal class FloatCaptionView {
         if (!started) return
         handler.post { showWindow(context) }
         handler.sendMessage(handler.obtainMessage(WHAT_STOP))
+    }
+
+    /**
+     * 关闭字幕窗口
+     */
+    fun showClose() {
+        handler.sendMessage(handler.obtainMessage(WHAT_CLOSE_CAPTION))
     }
 }

@@ -11,9 +11,9 @@ import java.util.Locale
 
 import live.caption.speech.LanguageBean
 
-internal class LanguageAdapter(private var mLangs: List<LanguageBean>?, private var listener: ResultListener?) :
+internal class LanguageAdapter(var mLangs: List<LanguageBean?>?, private var listener: ResultListener?) :
     RecyclerView.Adapter<LanguageViewHolder>() {
-    private var selectedPosition = 0
+    var selectedPosition = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.lc_item_language, parent, false)

@@ -1,8 +1,13 @@
 package live.caption.speech
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioPlaybackCaptureConfiguration
@@ -15,7 +20,7 @@ import android.util.Log
 import androidx.annotation.RequiresApi
 
 import app.launcher.LiveCaptionLogger
-import overlay.CaptionOverlay
+import app.overlay.FloatCaptionView
 import app.overlay.CaptionText
 
 import com.hiservice.text2speech.longrecognize.AudioToTextInfo
@@ -24,7 +29,9 @@ import com.hiservice.text2speech.longrecognize.interfaces.IReceiveStream
 import com.cylerex.livecaption.inner.service.longSpeech2TextSend
 import com.cylerex.livecaption.inner.service.longSpeech2TextStart
 import com.cylerex.livecaption.inner.service.longSpeech2TextStop
+import com.cylerex.livecaption.R
 import com.cylerex.livecaption.open.LiveCaptionSdk
+import com.cylerex.livecaption.open.LiveCaptionService
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -38,7 +45,7 @@ class LiveCaptionRecorder(
     private val service: Service
 ) : IReceiveStream {
 
-    private val captionEngine: CaptionOverlay by lazy { CaptionOverlay() }
+    private val captionEngine: FloatCaptionView by lazy { FloatCaptionView() }
 
     private val mediaProjectionManagerProvider by lazy {
         service.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
@@ -126,7 +133,7 @@ class LiveCaptionRecorder(
         }
         if (isStreaming.compareAndSet(false,true)){
             captionEngine.showStop(service)
-            longSpeech2TextStart(appKeyConfig, this)
+            appKeyConfig.longSpeech2TextStart(this)
         }
         captionEngine.showStart(service)
 
@@ -154,17 +161,17 @@ class LiveCaptionRecorder(
             if (isHearingVoice) {
                 if (isStreaming.compareAndSet(false,true)){
                     captionEngine.showStop(service)
-                    longSpeech2TextStart(appKeyConfig, this)
+                    appKeyConfig.longSpeech2TextStart(this)
                 }
                 logMessage("sendSize:$readSize")
                 // Only the bytes actually read are sent, not the whole buffer.
-                longSpeech2TextSend(appKeyConfig, audioEncoding, sampleRate, captionEngine.currentLanguage, true, audioRecordBuffer.copyOfRange(0,readSize), true)
+                appKeyConfig.longSpeech2TextSend(audioEncoding, sampleRate, captionEngine.currentLanguage, true, audioRecordBuffer.copyOfRange(0,readSize), true)
                 // lastSpeechTime marks when this speech run began. Continuous speech past the max
                 // duration (default 30000 ms) closes the stream; the next voiced buffer opens a
                 // new one.
                 if (lastSpeechTime > 0 && currentTime - lastSpeechTime > LiveCaptionSdk.SPEECH_TIMEOUT_MAX_DURATION?:30000L) {
                     lastSpeechTime = 0
-                    longSpeech2TextStop(appKeyConfig)
+                    appKeyConfig.longSpeech2TextStop()
                     isStreaming.set(false)
                     //总时长太长，
                     //停掉转换
@@ -176,7 +183,7 @@ class LiveCaptionRecorder(
                 //是否时静音HearingVoice超过第一时限
                 //停掉转换
                 if (isStreaming.compareAndSet(true,false)){
-                    longSpeech2TextStop(appKeyConfig)
+                    appKeyConfig.longSpeech2TextStop()
                 }
             }
 
@@ -189,12 +196,12 @@ class LiveCaptionRecorder(
         }
         // Closes the stream still open when recording was cleared from outside.
         if (isStreaming.compareAndSet(true,false)){
-            longSpeech2TextStop(appKeyConfig)
+            appKeyConfig.longSpeech2TextStop()
         }
     }
 
     override fun onCompleted() {
-        LiveCaptionLogger.logPrinter.print(
+        LiveCaptionLogger.printer.log(
             TAG,
             "onCompleted"
         )
@@ -261,6 +268,47 @@ class LiveCaptionRecorder(
         return (result.resultEndTime?.nanos ?: 0) + (result.resultEndTime?.seconds ?: 0) * 1000_000_000L
     }
 
+    /**
+     * Called on every start of the service, before its intent is read.
+     */
+    fun onStartCommand(flags: Int, startId: Int) {
+        logMessage("onStartCommand, flags is $flags, startId is $startId, recording is $recording")
+    }
+
+    /**
+     * Puts the service in the foreground, which getMediaProjection needs first. A click on the
+     * notification starts the service again to cancel captioning.
+     */
+    fun startNotification() {
+        val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(
+            NotificationChannel(
+                NOTIFICATION_CHANNEL_ID,
+                service.getString(R.string.lc_notification_channel),
+                NotificationManager.IMPORTANCE_LOW
+            )
+        )
+        val clickIntent = Intent(service, LiveCaptionService::class.java)
+            .putExtra(LiveCaptionService.KEY_CLICK_NOTIFICATION, true)
+        val notification = Notification.Builder(service, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.lc_notification)
+            .setContentTitle(service.getString(R.string.lc_notification_title))
+            .setContentText(service.getString(R.string.lc_notification_text))
+            .setContentIntent(PendingIntent.getService(service, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE))
+            .setOngoing(true)
+            .build()
+        service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+    }
+
+    /**
+     * Ends captioning: the capture loop stops and its end closes the open stream; the caption
+     * window closes.
+     */
+    fun cancelCaption() {
+        recording = false
+        captionEngine.showClose()
+    }
+
     fun startProjection(resultCode: Int, resultData: Intent?): Boolean {
         if (resultData == null) {
             return false
@@ -279,9 +327,11 @@ class LiveCaptionRecorder(
     companion object{
         private const val TAG = "LiveCaptionSdk"
         private val SAMPLE_RATES = intArrayOf(16000)
+        private const val NOTIFICATION_CHANNEL_ID = "live_caption"
+        private const val NOTIFICATION_ID = 1
     }
 
-    private fun logMessage(string: String){
-
+    fun logMessage(string: String){
+        LiveCaptionLogger.printer.log(TAG, string)
     }
 }

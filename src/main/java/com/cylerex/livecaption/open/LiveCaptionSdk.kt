@@ -36,6 +36,8 @@ class LiveCaptionSdk private constructor(){
         @JvmField
         @Keep
         var SPEECH_TIMEOUT_MAX_DURATION: Long? = null
+        // Its own getter name keeps it from clashing with getInstance() on the JVM.
+        @get:JvmName("lazyInstance")
         private val instance: LiveCaptionSdk by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LiveCaptionSdk()
         }
@@ -118,6 +120,7 @@ fun startLiveCaption(context: Context){
     }
 
     fun destroy() {
+        mLiveCaptionSdkImpl = null
     }
 
     fun stopLiveCaption(context: Context) {

@@ -77,7 +77,7 @@ class LiveCaptionService : Service() {
                             )
                         }
                     }else{
-                        mLcServiceImpl.setAppKeyConfig(AppKey(appKey))
+                        mLcServiceImpl.appKeyConfig = AppKey(appKey)
                         // A missing "code" extra is read as 0.
                         requestResult = mLcServiceImpl.startProjection(
                             getIntExtra("code", 0),

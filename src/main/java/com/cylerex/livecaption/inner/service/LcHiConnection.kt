@@ -24,10 +24,10 @@ internal fun AppKey.longSpeech2TextSend(
     audioContent: ByteArray,
     speechContextLast: Boolean
 ) {
-    // Each audio chunk is sent with the key from getAppKey(). The six arguments go into AudioInfo
+    // Each audio chunk is sent with the key from appKey. The six arguments go into AudioInfo
     // in the order received.
     longSpeechRecognizeSend(
-        this.getAppKey(),
+        this.appKey,
         AudioInfo(
             encoding,
             sampleRateHertz,
