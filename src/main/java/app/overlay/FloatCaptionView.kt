@@ -285,10 +285,8 @@ internal class FloatCaptionView {
      * 更新字幕窗口内容，最终字幕按键顺序拼接，末尾追加非最终字幕
      */
     fun refreshText() {
-        contentText?.text = buildString {
-            // Final results are joined with no separator, then the interim suffix is appended.
-            resultsByTime.forEach { (_, string) -> append(string) }
-        } + (pendingSuffix?: "")
+        // Final results are joined with no separator, then the interim suffix is appended.
+        contentText?.text = getResultText() + (pendingSuffix?: "")
         contentScroll?.also {
             // Deferred 300 ms so the scroll runs after the new text is laid out. Every refresh
             // queues its own scroll.
