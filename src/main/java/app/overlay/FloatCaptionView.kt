@@ -384,8 +384,8 @@ internal class FloatCaptionView {
     @WorkerThread
     fun showStart(context: Context) {
         started = true
-        // The window is created on the main thread, queued before WHAT_START. That way the label
-        // view exists when updateLanguageLabel runs.
+        // The window is created on the main thread, queued before WHAT_START. That way the text
+        // view exists when WHAT_START refreshes it.
         handler.post { showWindow(context) }
         Log.i("LiveCaptionSdk", "showStart:")
         handler.sendMessage(handler.obtainMessage(WHAT_START))
