@@ -52,11 +52,18 @@ class PlayedAudio private constructor(private val parts: List<Part>, private val
 
         fun silence(millis: Long) = Part(millis, false)
 
+        private var sources = WeakHashMap<AudioRecord, PlayedAudio>()
+
+        /**
+         * The AudioRecords that have read since the last play.
+         */
+        fun records(): List<AudioRecord> = sources.let { synchronized(it) { it.keys.toList() } }
+
         /**
          * Every AudioRecord made from now on hears these parts from its first read on.
          */
         fun play(vararg parts: Part) {
-            val sources = WeakHashMap<AudioRecord, PlayedAudio>()
+            val sources = WeakHashMap<AudioRecord, PlayedAudio>().also { this.sources = it }
             ShadowAudioRecord.setSourceProvider { record ->
                 synchronized(sources) { sources.getOrPut(record) { PlayedAudio(parts.toList(), record.sampleRate) } }
             }

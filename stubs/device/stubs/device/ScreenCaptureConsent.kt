@@ -1,6 +1,7 @@
 /*
  * Stand-in for the system's screen-capture consent dialog, which Robolectric lacks: the data of an
- * accepted consent, carrying an IMediaProjection binder that is valid and may project audio.
+ * accepted consent, carrying an IMediaProjection binder that is valid, may project audio and notes
+ * when it is stopped.
  */
 package stubs.device
 
@@ -14,12 +15,20 @@ import java.lang.reflect.Proxy
 object ScreenCaptureConsent {
     private const val DESCRIPTOR = "android.media.projection.IMediaProjection"
 
+    /**
+     * Whether the projection of the last accepted consent has been stopped.
+     */
+    @Volatile
+    var stopped = false
+
     fun accepted(): Intent {
+        stopped = false
         val binder = Binder()
         val type = Class.forName(DESCRIPTOR)
         val projection = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
             when {
                 method.name == "asBinder" -> binder
+                method.name == "stop" -> { stopped = true; null }
                 method.name == "canProjectAudio" || method.name == "isValid" -> true
                 method.returnType == Boolean::class.javaPrimitiveType -> false
                 method.returnType == Int::class.javaPrimitiveType -> 0

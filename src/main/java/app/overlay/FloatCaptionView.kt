@@ -96,9 +96,16 @@ internal class FloatCaptionView {
                 when (msg.what) {
                     // 关闭字幕窗口
                     WHAT_CLOSE_CAPTION -> {
-                        // Only references and state are dropped. The next showWindow inflates
-                        // fresh views and new params. With started false, results and stop calls
-                        // are ignored until showStart.
+                        // Both windows leave the screen, then references and state are dropped.
+                        // The next showWindow inflates fresh views and new params. With started
+                        // false, results and stop calls are ignored until showStart.
+                        for (view in listOfNotNull(rootView, menuView)) {
+                            try {
+                                (view.context.getSystemService(Service.WINDOW_SERVICE) as WindowManager).removeView(view)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
                         rootView = null
                         menuView = null
                         languageList = null
@@ -117,9 +124,11 @@ internal class FloatCaptionView {
                     WHAT_ADD_RESULTS -> {
                         // A missing or non-CaptionText payload returns early with no refresh,
                         // leaving the interim suffix untouched.
-                        resultsByTime[SystemClock.uptimeMillis()] = (msg.obj as? CaptionText)?.text ?: return
-                        refreshText()
+                        // Keyed by arrival uptime, or one past the last key when results arrive in
+                        // the same millisecond.
+                        resultsByTime[maxOf(SystemClock.uptimeMillis(), (resultsByTime.lastEntry()?.key ?: 0L) + 1)] = (msg.obj as? CaptionText)?.text ?: return
                         pendingSuffix = null
+                        refreshText()
                     }
 
                     // 停止字幕
@@ -198,23 +207,23 @@ internal class FloatCaptionView {
             if (menuView == null) {
                 menuView = View.inflate(context, R.layout.lc_float_language_dialog, null)
                 bindMenu(menuView)
-
-                if (languageAdapter == null) {
-                    val rootContext = rootView?.context
-                    if (rootContext != null) {
-                        languageAdapter = LanguageAdapter(data, FloatViewLanguageListener(this))
-                        val languages = languageList
-                        languages?.layoutManager = LinearLayoutManager(rootContext)
-                        // Falls back to 0 when the current language is not in the list.
-                        languageAdapter?.selectedPosition = indexOfCurrentLanguage(data)
-                        languages?.adapter = languageAdapter
-                    }
-                } else {
+            }
+            // A menu shown again gets the list anew and marks the current language.
+            if (languageAdapter == null) {
+                val rootContext = rootView?.context
+                if (rootContext != null) {
+                    languageAdapter = LanguageAdapter(data, FloatViewLanguageListener(this))
+                    val languages = languageList
+                    languages?.layoutManager = LinearLayoutManager(rootContext)
+                    // Falls back to 0 when the current language is not in the list.
                     languageAdapter?.selectedPosition = indexOfCurrentLanguage(data)
-                    languageAdapter?.mLangs = null
-                    languageAdapter?.mLangs = data
-                    languageAdapter?.notifyDataSetChanged()
+                    languages?.adapter = languageAdapter
                 }
+            } else {
+                languageAdapter?.selectedPosition = indexOfCurrentLanguage(data)
+                languageAdapter?.mLangs = null
+                languageAdapter?.mLangs = data
+                languageAdapter?.notifyDataSetChanged()
             }
             if (menuView == null) return@setOnClickListener
             // The caption is hidden while the menu shows; showFloatingView swaps them back.

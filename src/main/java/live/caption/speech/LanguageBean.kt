@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 class LanguageBean(name: String?, code: String?) {
 
     @SerializedName("name")
-    val name: String? = null
+    val name: String? = name
 
     @SerializedName("code")
     val code: String? = code

@@ -10,13 +10,13 @@ import java.util.Locale
 class LanguageComparator : Comparator<LanguageBean?> {
     override fun compare(s1: LanguageBean?, s2: LanguageBean?): Int {
         if (s1 == null) {
-            return -1
+            return if (s2 == null) 0 else -1
         }
         if (s2 == null) {
             return 1
         }
         if (s1.code == "en") {
-            return -1
+            return if (s2.code == "en") 0 else -1
         }
         if (s2.code == "en") {
             return 1

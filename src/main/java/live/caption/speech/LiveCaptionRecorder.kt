@@ -67,6 +67,7 @@ class LiveCaptionRecorder(
     private var audioBuffer: ByteArray?= null
 
     private var lastSpeechTime = 0L
+    private var lastVoiceTime = 0L
 
     var recording = false
 
@@ -159,6 +160,7 @@ class LiveCaptionRecorder(
                 }
             }
             if (isHearingVoice) {
+                lastVoiceTime = currentTime
                 if (isStreaming.compareAndSet(false,true)){
                     captionEngine.showStop(service)
                     appKeyConfig.longSpeech2TextStart(this)
@@ -178,7 +180,7 @@ class LiveCaptionRecorder(
                 }else if (lastSpeechTime == 0L) {
                     lastSpeechTime = currentTime
                 }
-            }else if (lastSpeechTime>0 && currentTime-lastSpeechTime> LiveCaptionSdk.SPEECH_TIMEOUT_MUTE?:2000L) {
+            }else if (lastSpeechTime>0 && currentTime-lastVoiceTime> LiveCaptionSdk.SPEECH_TIMEOUT_MUTE?:2000L) {
                 lastSpeechTime = 0
                 //是否时静音HearingVoice超过第一时限
                 //停掉转换
@@ -191,13 +193,18 @@ class LiveCaptionRecorder(
             if (readSize < 0) {
                 logMessage("readSize = $readSize, totalSize = ${audioRecordBuffer.size}, isHearingVoice = $isHearingVoice")
                 recording = false
+                audioRecord.release()
+                projection.stop()
                 return
             }
         }
-        // Closes the stream still open when recording was cleared from outside.
+        // Closes the stream still open when recording was cleared from outside, then releases the
+        // recorder and the projection.
         if (isStreaming.compareAndSet(true,false)){
             appKeyConfig.longSpeech2TextStop()
         }
+        audioRecord.release()
+        projection.stop()
     }
 
     override fun onCompleted() {

@@ -3,6 +3,7 @@ package com.cylerex.livecaption.open
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioRecord
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -71,6 +72,7 @@ class LiveCaptionServiceTest {
             .first { it.findViewById<TextView>(R.id.lc_language_name)!!.text == "Dutch" }.performClick()
         runUntil(5000) { captionText() == "[en] 1.0 s heard. [nl] 1.0 s heard. " }
 
+        val records = PlayedAudio.records()
         sdk.stopLiveCaption(app)
         val stop = shadowOf(app).nextStartedService
         assertTrue(stop.filterEquals(shadowOf(notification.contentIntent).savedIntent))
@@ -79,6 +81,9 @@ class LiveCaptionServiceTest {
         idle()
         assertNull(withView(R.id.lc_float_content))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Capture ends after its current read, releasing the recorder and the projection.
+        runUntil(3000) { ScreenCaptureConsent.stopped && records.all { it.state == AudioRecord.STATE_UNINITIALIZED } }
+        assertEquals(1, records.size)
         assertEquals(emptyList<Int>(), reported)
     }
 
