@@ -13,13 +13,13 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
 
     public override fun handleMessage(msg: Message) {
         when (msg.what) {
-                9 -> {
+                WHAT_START -> {
                     // Clear suffix and refresh text
                     view.pendingSuffix = null
                     view.refreshText()
                 }
 
-                10 -> {
+                WHAT_ADD_RESULTS -> {
                     // Clear suffix and add the result
                     view.pendingSuffix = null
                     // A message whose obj is not a CaptionText is dropped. Results are keyed by
@@ -31,7 +31,7 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
                     }
                 }
 
-                11 -> {
+                WHAT_CLOSE_CAPTION -> {
                     // Clear suffix
                     view.pendingSuffix = null
                     // Clear text
@@ -69,7 +69,7 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
                     view.menuView = null
                 }
 
-                13 -> {
+                WHAT_STOP -> {
                     // Merge all results into one entry
                     var all = view.getResultText()
                     // Drop the first third of overly long text
@@ -88,7 +88,7 @@ internal class CaptionHandler(val view: FloatCaptionView, looper: Looper): Handl
                     view.resultsByTime.put(0, all)
                 }
 
-                12 -> {
+                WHAT_ADD_INTERIM_RESULTS -> {
                     // Set the suffix and refresh text
                     (msg.obj as? String)?.let {
                         view.pendingSuffix = it

@@ -30,11 +30,11 @@ import live.caption.speech.LanguageRepository
 import java.util.Locale
 import java.util.TreeMap
 
-private const val WHAT_START = 9
-private const val WHAT_ADD_RESULTS = 10
-private const val WHAT_CLOSE_CAPTION = 11
-private const val WHAT_ADD_INTERIM_RESULTS = 12
-private const val WHAT_STOP = 13
+internal const val WHAT_START = 9
+internal const val WHAT_ADD_RESULTS = 10
+internal const val WHAT_CLOSE_CAPTION = 11
+internal const val WHAT_ADD_INTERIM_RESULTS = 12
+internal const val WHAT_STOP = 13
 
 @RequiresApi(Build.VERSION_CODES.Q)
 internal class FloatCaptionView {
