@@ -18,7 +18,7 @@ import com.cylerex.livecaption.open.LiveCaptionUtil
 @RequiresApi(Build.VERSION_CODES.Q)
 class CaptionLauncher {
     var displayText = ""
-    var languageTag = ""
+    var appKey = ""
     var appSecret: String? = null
     var callback: ICallback? = null
 

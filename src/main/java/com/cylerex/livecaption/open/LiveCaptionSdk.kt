@@ -64,9 +64,9 @@ class LiveCaptionSdk private constructor(){
      */
     fun init(appKey:String, appSecret: String, callback: ICallback?=null) {
         mLiveCaptionSdkImpl = CaptionLauncher()
-        // LiveCaptionService reads the key back from languageTag when its intent has no "appKey"
+        // LiveCaptionService reads the key back from appKey when its intent has no "appKey"
         // extra.
-        mLiveCaptionSdkImpl?.languageTag = appKey
+        mLiveCaptionSdkImpl?.appKey = appKey
         mLiveCaptionSdkImpl?.appSecret = appSecret
         mLiveCaptionSdkImpl?.callback = callback
     }

@@ -58,7 +58,7 @@ class LiveCaptionService : Service() {
                 if(startNotification){
                     // Intent extras take priority over the values stored by LiveCaptionSdk.init.
                     val appKey = getStringExtra("appKey")
-                        ?: LiveCaptionSdk.getInstance().impl?.languageTag
+                        ?: LiveCaptionSdk.getInstance().impl?.appKey
                     val appSecret = getStringExtra("appSecret")
                         ?: LiveCaptionSdk.getInstance().impl?.appSecret
                     // Each missing value fires its own error code, so both callbacks may run.

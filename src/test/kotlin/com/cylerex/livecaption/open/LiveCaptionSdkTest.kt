@@ -34,7 +34,7 @@ class LiveCaptionSdkTest {
     fun `init keeps key, secret and callback, and a second init replaces them`() {
         sdk.init("key1", "secret1", null)
         sdk.init("key2", "secret2", callback)
-        assertEquals("key2", sdk.impl?.languageTag)
+        assertEquals("key2", sdk.impl?.appKey)
         assertEquals("secret2", sdk.impl?.appSecret)
         assertSame(callback, sdk.impl?.callback)
     }
