@@ -45,9 +45,9 @@ class LiveCaptionRecorder(
     private val service: Service
 ) : IReceiveStream {
 
-    private val captionEngine: FloatCaptionView by lazy { FloatCaptionView() }
+    private val captionView: FloatCaptionView by lazy { FloatCaptionView() }
 
-    private val mediaProjectionManagerProvider by lazy {
+    private val mediaProjectionManager by lazy {
         service.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
     }
 
@@ -133,10 +133,10 @@ class LiveCaptionRecorder(
             return
         }
         if (isStreaming.compareAndSet(false,true)){
-            captionEngine.showStop(service)
+            captionView.showStop(service)
             appKeyConfig.longSpeech2TextStart(this)
         }
-        captionEngine.showStart(service)
+        captionView.showStart(service)
 
         audioRecord.startRecording()
         recording = true;
@@ -162,12 +162,12 @@ class LiveCaptionRecorder(
             if (isHearingVoice) {
                 lastVoiceTime = currentTime
                 if (isStreaming.compareAndSet(false,true)){
-                    captionEngine.showStop(service)
+                    captionView.showStop(service)
                     appKeyConfig.longSpeech2TextStart(this)
                 }
                 logMessage("sendSize:$readSize")
                 // Only the bytes actually read are sent, not the whole buffer.
-                appKeyConfig.longSpeech2TextSend(audioEncoding, sampleRate, captionEngine.currentLanguage, true, audioRecordBuffer.copyOfRange(0,readSize), true)
+                appKeyConfig.longSpeech2TextSend(audioEncoding, sampleRate, captionView.currentLanguage, true, audioRecordBuffer.copyOfRange(0,readSize), true)
                 // lastSpeechTime marks when this speech run began. Continuous speech past the max
                 // duration (default 30000 ms) closes the stream; the next voiced buffer opens a
                 // new one.
@@ -212,12 +212,12 @@ class LiveCaptionRecorder(
             TAG,
             "onCompleted"
         )
-        captionEngine.showStop(service)
+        captionView.showStop(service)
     }
 
     override fun onError(error: Throwable?) {
         Log.i(TAG, "onError", error)
-        captionEngine.showStop(service)
+        captionView.showStop(service)
         isStreaming.set(false)
     }
 
@@ -245,7 +245,7 @@ class LiveCaptionRecorder(
                         lastResult= item
                         //准备显示这个词
                         val buffer = joinTranscript(item)
-                        captionEngine.showInterimResults(service, buffer)
+                        captionView.showInterimResults(service, buffer)
 
                     }
 
@@ -253,14 +253,14 @@ class LiveCaptionRecorder(
                     lastResult = item
                     //准备显示这个词
                     val buffer = joinTranscript(item)
-                    captionEngine.showInterimResults(service, buffer)
+                    captionView.showInterimResults(service, buffer)
 
                 }
 
             }else{
                 // Clearing lastResult lets the next interim word show unconditionally.
                 lastResult = null
-                captionEngine.showResults(service, CaptionText(toNanos(item), joinTranscript(item),))
+                captionView.showResults(service, CaptionText(toNanos(item), joinTranscript(item),))
             }
         }
     }
@@ -313,7 +313,7 @@ class LiveCaptionRecorder(
      */
     fun cancelCaption() {
         recording = false
-        captionEngine.showClose()
+        captionView.showClose()
     }
 
     fun startProjection(resultCode: Int, resultData: Intent?): Boolean {
@@ -321,7 +321,7 @@ class LiveCaptionRecorder(
             return false
         }
         val projection: MediaProjection? =
-            mediaProjectionManagerProvider.getMediaProjection(resultCode, resultData)
+            mediaProjectionManager.getMediaProjection(resultCode, resultData)
         if (projection == null) {
             return false
         }
