@@ -14,13 +14,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.livecaption.R
@@ -159,13 +156,8 @@ internal class FloatCaptionView {
         view?.let {
             rootView = view
 
-            val effectIv = it.findViewById<ImageView>(R.id.lc_voice_iv)
-
             // 当前语言显示
             languageLabel = it.findViewById(R.id.lc_language_tv)
-
-            // 关闭字幕按钮
-            val cancelView = it.findViewById<ImageView>(R.id.lc_cancel)
 
             // 关闭按钮与语言菜单点击区域
             cancelClickArea = it.findViewById(R.id.lc_cancel_click)
@@ -174,11 +166,8 @@ internal class FloatCaptionView {
             // 字幕文本显示
             contentText = it.findViewById(R.id.lc_float_content)
 
-            val group = it.findViewById<Group>(R.id.lc_float_title_group)
-
             // 字幕拖动区域，上下滑动调整字幕窗口位置
             floatingContainer = it.findViewById(R.id.lc_floating_container)
-            val root = it.findViewById<ConstraintLayout>(R.id.lc_float_layout)
 
             // 字幕滚动区域，多行文本才需要滚动
             contentScroll = it.findViewById(R.id.lc_content_sv)
@@ -221,7 +210,6 @@ internal class FloatCaptionView {
                 }
             } else {
                 languageAdapter?.selectedPosition = indexOfCurrentLanguage(data)
-                languageAdapter?.mLangs = null
                 languageAdapter?.mLangs = data
                 languageAdapter?.notifyDataSetChanged()
             }
@@ -239,8 +227,7 @@ internal class FloatCaptionView {
                     y = menuView?.context?.resources?.getDimensionPixelOffset(R.dimen.lc_float_language_bottom_margin) ?: 0
                 }
 
-            val service = menuView?.context?.getSystemService(Service.WINDOW_SERVICE)
-            val windowManager = service as WindowManager
+            val windowManager = menuView?.context?.getSystemService(Service.WINDOW_SERVICE) as WindowManager
             try {
                 // addView on first show, updateViewLayout afterwards; adding an already attached
                 // view fails.
@@ -274,8 +261,7 @@ internal class FloatCaptionView {
                     rootView?.let { root ->
                         try {
                             windowParams?.y = windowY.toInt()
-                            val service = root.context?.getSystemService(Service.WINDOW_SERVICE)
-                            val windowManager = service as WindowManager
+                            val windowManager = root.context?.getSystemService(Service.WINDOW_SERVICE) as WindowManager
                             windowManager.updateViewLayout(root, windowParams)
                         } catch (t: Exception) {
                             t.printStackTrace()
@@ -329,8 +315,7 @@ internal class FloatCaptionView {
                 x = 0
                 y = rootView.context?.resources?.getDimensionPixelOffset(R.dimen.lc_float_bottom_margin) ?: 0
             }
-            val service = rootView.context?.getSystemService(Service.WINDOW_SERVICE)
-            val windowManager = service as WindowManager
+            val windowManager = rootView.context?.getSystemService(Service.WINDOW_SERVICE) as WindowManager
             try {
                 if (!rootView.isAttachedToWindow) {
                     windowManager.addView(rootView, windowParams)
