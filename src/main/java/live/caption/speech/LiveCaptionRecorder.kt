@@ -229,13 +229,13 @@ class LiveCaptionRecorder(
             // time with higher stability; e.g. both at 1.2 s, 0.9 beats 0.6.
             if (item.isFinal == false){
                 //单词进行中，判断是什么时候的词
-                val lastStamp = lastResult;
-                if (lastStamp!=null){
+                val lastWord = lastResult;
+                if (lastWord!=null){
                     //如果和上一个词是在同一时间的，判断上一个词的稳定度
                     val currentWordTimeNano = toNanos(item)
-                    val lastWordTimeNano = toNanos(lastStamp)
+                    val lastWordTimeNano = toNanos(lastWord)
                     val currentWordStability = item.stability ?: 0f
-                    val lastWordStability = lastStamp.stability ?: 0F
+                    val lastWordStability = lastWord.stability ?: 0F
                     val showCurrent = if (lastWordTimeNano == currentWordTimeNano) {
                         lastWordStability < currentWordStability
                     } else {
