@@ -52,6 +52,6 @@ internal class LanguageAdapter(var mLangs: List<LanguageBean?>?, private var lis
 
     override fun getItemCount(): Int {
         // A null list counts as empty.
-        return if (mLangs == null) 0 else mLangs!!.size
+        return mLangs?.size ?: 0
     }
 }

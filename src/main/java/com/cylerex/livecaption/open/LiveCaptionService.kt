@@ -36,7 +36,6 @@ class LiveCaptionService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LiveCaptionLogger.printer.info(LiveCaptionSdk.TAG, "onStartCommand, flags is $flags, startId is $startId")
         // Runs on every start, before the intent is read, even when the intent is null.
-        @Suppress("INACCESSIBLE_TYPE")
         mLcServiceImpl.onStartCommand(flags, startId)
         var requestResult = false
         intent?.apply {
